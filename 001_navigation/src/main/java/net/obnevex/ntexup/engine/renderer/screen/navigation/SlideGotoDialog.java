@@ -86,7 +86,7 @@ public class SlideGotoDialog extends JDialog {
     private static final Color TEXT_FG = Color.WHITE;
     private static final Color PLACEHOLDER_FG = new Color(148, 163, 184);
     private static final Color ICON_FG = Color.WHITE;
-    private static final Color SELECTION_BG = new Color(124, 58, 237, 140);
+    static final Color SELECTION_BG = new Color(124, 58, 237, 140);
     private static final Color INVALID_FG = new Color(248, 113, 113);       // softer red
     private static final Color EMPTY_FG = new Color(148, 163, 184);
 
