@@ -93,7 +93,7 @@ public class DocumentView extends JComponent {
 
     public void onGotoDialogClosed() {
         frame.toFront();
-        requestFocusInWindow();
+        requestFocus();
     }
 
     @Override
