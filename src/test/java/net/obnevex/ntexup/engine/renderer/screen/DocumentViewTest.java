@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.obnevex.ntexup.engine.NTxEngine;
 
-class DocumentViewTest {
+public class DocumentViewTest {
 
     @TempDir
     Path dir;
@@ -44,7 +44,7 @@ class DocumentViewTest {
     }
 
     /** Presses a key as the user would, through the window's key bindings. */
-    static void press(DocumentView view, int key) throws Exception {
+    public static void press(DocumentView view, int key) throws Exception {
         SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED,
                 System.currentTimeMillis(), key == KeyEvent.VK_G ? KeyEvent.CTRL_DOWN_MASK : 0, key,
                 KeyEvent.CHAR_UNDEFINED)));
