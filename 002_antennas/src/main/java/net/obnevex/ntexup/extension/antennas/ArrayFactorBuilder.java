@@ -590,17 +590,18 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
         g.drawString("• Fr(2γ) = |sin(Nγ) / (N sin γ)|  —  N−1 zéros équidistants à 2π/N", hx + 10, hy + hh * 0.46);
 
         // The value -1 is a sentinel meaning the peak lies outside visibility. |alpha| ≤ betaD
-        // means 2γ = 0 falls inside [alpha - betaD, alpha + betaD]. With alpha=124 and betaD=216,
-        // the ratio is about 0.574 and the peak is about 55.0°.
+        // means 2γ = 0 falls inside [alpha - betaD, alpha + betaD]. The peak is where
+        // alpha + betaD·cos ψ = 0: with alpha=124 and betaD=216, the ratio is about -0.574 and the
+        // peak is about 125.0°.
         double psiPeak = -1.0;
         if (Math.abs(alpha) <= betaD) {
-            double ratio = alpha / betaD;
+            double ratio = -alpha / betaD;
             if (ratio >= -1.0 && ratio <= 1.0) {
                 psiPeak = Math.toDegrees(Math.acos(ratio));
             }
         }
         String peakStr = (psiPeak >= 0) ? String.format("%.1f°", psiPeak) : "Hors visibilité";
-        g.drawString(String.format("• Centre: α = %.0f° │ Rayon: βd = %.0f° │ Pic arccos(α/βd) = %s",
+        g.drawString(String.format("• Centre: α = %.0f° │ Rayon: βd = %.0f° │ Pic arccos(−α/βd) = %s",
                                    alpha, betaD, peakStr), hx + 10, hy + hh * 0.68);
         g.drawString("• ψ balaye 0→180° (animé) ; figé via la propriété ψ en mode print", hx + 10, hy + hh * 0.90);
     }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -84,6 +86,22 @@ class AntennaNodesTest {
         BufferedImage light = draw("array-factor(theme=light, curve-color=#FF0000)", true);
         assertEquals(WHITE, rgb(light, 2, 2));
         assertTrue(count(light, RED, 0, 0, 1280, 720) > 200);
+    }
+
+    @Test
+    void arrayFactorHeaderGivesThePeakOfTheMapping() throws Exception {
+        // 2γ = alpha + beta-d·cos ψ is 0 at ψ = arccos(-124 / 216) = 125.0°. The third header row
+        // (baseline about y = 93, Monospaced 17 px from x = 24) ends with that value.
+        BufferedImage img = draw("array-factor(alpha=124, beta-d=216, theme=light, header-text-color=#FF0000)", true);
+        int right = 0;
+        for (int y = 78; y < 98; y++) {
+            for (int x = 0; x < 1280; x++) {
+                right = near(rgb(img, x, y), RED) ? Math.max(right, x) : right;
+            }
+        }
+        FontMetrics fm = img.createGraphics().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 17));
+        int end = 24 + fm.stringWidth("• Centre: α = 124° │ Rayon: βd = 216° │ Pic arccos(−α/βd) = 125.0°");
+        assertTrue(Math.abs(end - right) < 6, right + " px, expected about " + end);
     }
 
     @Test
