@@ -430,7 +430,7 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
             // ── Sonde d'interaction (Simulation temps réel) ───────────────────
             if (showProbe) {
                 drawProbe(g, n, alpha, betaD, psi, toX, axisY, cx, radiusPx,
-                          topPlotHeight, w, probeLine, probeArc, probePt, probeCirc,
+                          topPlotHeight, x0, w, probeLine, probeArc, probePt, probeCirc,
                           probePat, probeRo, dotColor, h);
             }
         }
@@ -502,7 +502,7 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
     /** Dessin de la sonde interactive (ψ animé). */
     private void drawProbe(NTxGraphics g, int n, double alpha, double betaD,
                            double currentPsi, DoubleUnaryOperator toX, double axisY,
-                           double cx, double radiusPx, double topPlotHeight, double w,
+                           double cx, double radiusPx, double topPlotHeight, double x0, double w,
                            Color probeLine, Color probeArc, Color probePt,
                            Color probeCirc, Color probePat, Color probeRo,
                            Color dotColor, double h) {
@@ -555,9 +555,9 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
         g.setFont(font(MONOSPACED, BOLD, h * 0.024));
         g.setPaint(probeRo);
         String readStr = String.format("ψ = %.1f°  │  2γ = %.1f°  │  Fr = %.3f", currentPsi, twoG, fr);
-        // The readout x is capped near the right edge using a text width of about 300px per 500px
-        // of height. For example, h=500 and w=1000 give a cap of 680.
-        g.drawString(readStr, Math.min(patX + 12, w - 300 * (h / 500) - 20), patY + 16);
+        // The readout x is capped near the panel's right edge using a text width of about 300px per
+        // 500px of height. For example, x0=0, h=500 and w=1000 give a cap of 680.
+        g.drawString(readStr, Math.min(patX + 12, x0 + w - 300 * (h / 500) - 20), patY + 16);
     }
 
     /** Header explicatif en haut-gauche. */
