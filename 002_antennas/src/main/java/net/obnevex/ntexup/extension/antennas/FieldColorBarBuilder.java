@@ -120,17 +120,19 @@ public class FieldColorBarBuilder implements NTxNodeBuilder {
         final double bx, by, bw, bh;
         if (vertical) {
             bw = Math.max(10, w - 2 * pad);
-            // Height also loses a bottom band of max(6, 4% of h) for the min label. For example, h
-            // = 300 with no title and pad 4 gives 300 − 8 − 12 = 280.
-            bh = h - titleH - 2 * pad - Math.max(6, h * 0.04);
+            // Height also loses a bottom band of max(6, 4% of h) for the min label and a top band
+            // of max(9, 4% of h) for the max label. For example, h = 300 with no title and pad 4
+            // gives 300 − 8 − 12 − 12 = 268.
+            bh = h - titleH - 2 * pad - Math.max(6, h * 0.04) - Math.max(9, h * 0.04);
             bx = x0 + (w - bw) / 2;
-            by = y0 + titleH + pad;
+            by = y0 + titleH + pad + Math.max(9, h * 0.04);
         } else {
-            bh = Math.max(10, h - 2 * pad);
+            // Height also loses a bottom band of max(9, 4% of h) for the labels below the bar.
+            bh = Math.max(10, h - 2 * pad - Math.max(9, h * 0.04));
             // Width also loses a right-hand band of max(6, 4% of w).
             bw = w - 2 * pad - Math.max(6, w * 0.04);
             bx = x0 + pad;
-            by = y0 + (h - bh) / 2;
+            by = y0 + pad;
         }
 
         // ── bar image (drawn 8 px wide, scaled to rect) ─────────────────

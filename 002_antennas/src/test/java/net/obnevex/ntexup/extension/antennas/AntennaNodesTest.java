@@ -43,6 +43,16 @@ class AntennaNodesTest {
     }
 
     @Test
+    void fieldColorbarLabelsStayInsideSmallBands() throws Exception {
+        // Six bars give 120 px bands, where the padding is at its 4 px minimum.
+        String line = "\nfield-colorbar(orientation=%s, label-color=#FF0000)";
+        // Horizontal: the min and max labels below the bar.
+        assertTrue(count(draw(String.format(line, "horizontal").repeat(6), false), RED, 0, 0, 1280, 120) > 10);
+        // Vertical: the max label above the bar, in the top half of the first band.
+        assertTrue(count(draw(String.format(line, "vertical").repeat(6), false), RED, 0, 0, 1280, 60) > 5);
+    }
+
+    @Test
     void dipoleCurrentSwingsWithItsPhaseAndAnimates() throws Exception {
         String line = "dipole-current(show=\"current\", color=#00FF00, phase-print=90)";
         // On screen the phase is 0 and the current bulges right of the wire (x = 640); in print,
