@@ -165,16 +165,20 @@ public class LinearArrayModel {
             return nulls;
         }
 
-        // Numeric fallback: a 0.1 deg grid over -90..90. Each run of samples below tol is treated
-        // as one null and refined at its midpoint.
+        // Numeric fallback: a 0.1 deg grid over -90..90. Each run of samples below tol, or of
+        // samples no larger than both neighbours, is treated as one null and refined at its
+        // midpoint. A simple null can lie half a step from the nearest sample, where |AF| is still
+        // well above tol, so the grid minimum marks it.
         int steps = 1800;
         double tol = 1e-4;
+        double step = Math.PI / steps;
         boolean inRun = false;
         double runStart = 0;
         for (int i = 0; i <= steps; i++) {
             double theta = -Math.PI / 2 + (i / (double) steps) * Math.PI;
             double f = getNormalizedArrayFactor(theta);
-            if (f < tol) {
+            if (f < tol || (f <= getNormalizedArrayFactor(theta - step)
+                    && f <= getNormalizedArrayFactor(theta + step))) {
                 if (!inRun) {
                     inRun = true;
                     runStart = theta;
@@ -192,10 +196,14 @@ public class LinearArrayModel {
         }
 
         // Refining neighbouring runs can converge on the same null, so values within 1e-3 rad are
-        // merged after sorting.
+        // merged after sorting. A refined minimum still at or above tol is a valley between lobes,
+        // not a null, and is dropped.
         Collections.sort(nulls);
         List<Double> dedup = new ArrayList<>();
         for (double v : nulls) {
+            if (getNormalizedArrayFactor(v) >= tol) {
+                continue;
+            }
             if (dedup.isEmpty() || Math.abs(dedup.get(dedup.size() - 1) - v) > 1e-3) {
                 dedup.add(v);
             }

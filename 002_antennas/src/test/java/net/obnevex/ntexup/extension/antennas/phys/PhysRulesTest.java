@@ -31,6 +31,20 @@ class PhysRulesTest {
     }
 
     @Test
+    void nonUniformArrayFindsEverySimpleNull() {
+        // 1 + 0.5z + 0.5z^2 + z^3 = (z + 1)(z^2 - 0.5z + 1): psi = +-arccos(0.25) and pi, so with
+        // d = lambda / 2 the nulls lie at +-asin(arccos(0.25) / pi) (about 24.8 deg) and +-90 deg.
+        LinearArrayModel m = new LinearArrayModel();
+        m.setAmplitudes(new double[]{1, 0.5, 0.5, 1});
+        double inner = Math.asin(Math.acos(0.25) / Math.PI);
+        List<Double> nulls = m.getNullAnglesRad();
+        assertEquals(4, nulls.size(), nulls.toString());
+        for (double r : new double[]{-Math.PI / 2, -inner, inner, Math.PI / 2}) {
+            assertTrue(nulls.stream().anyMatch(n -> Math.abs(n - r) < 1e-6), Math.toDegrees(r) + " deg");
+        }
+    }
+
+    @Test
     void tapers() {
         assertArrayEquals(new double[]{1 / 6.0, 4 / 6.0, 1, 4 / 6.0, 1 / 6.0}, ArrayTapers.generate(" Binomial", 5, 0), 1e-12);
         assertArrayEquals(new double[]{1, 1, 1}, ArrayTapers.generate("unknown", 3, 0), 0);
