@@ -186,8 +186,9 @@ public final class YagiSolver {
             hi++;
         }
         // lo and hi both count the peak sample itself, hence the -1. With five samples above -3 dB
-        // on each side, lo = hi = 6, giving 11 samples, i.e. 11°.
-        r.hpbwDeg = (lo + hi - 1) * 360.0 / ns;
+        // on each side, lo = hi = 6, giving 11 samples, i.e. 11°. A cut that never drops 3 dB runs
+        // both counters to ns, so the width is capped at the full circle.
+        r.hpbwDeg = Math.min(360.0, (lo + hi - 1) * 360.0 / ns);
         return r;
     }
 
