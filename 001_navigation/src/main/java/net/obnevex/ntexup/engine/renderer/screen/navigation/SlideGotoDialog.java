@@ -477,7 +477,8 @@ public class SlideGotoDialog extends JDialog {
             resultsCard.show(resultsPanel, "empty");
         }
 
-        // Height depends on the row count, so the dialog is re-laid out after every refresh.
+        // Height depends on the row count, so the dialog is re-laid out after every refresh; while
+        // it is open, its location is kept.
         layoutDialog();
     }
 
@@ -565,6 +566,10 @@ public class SlideGotoDialog extends JDialog {
         // E.g. northH 30 with 12 rows: 30 + 8 + 360 + 6 + 12 = 416.
         int h = northH + 8 + rows * CELL_H + 6 + 12;
         setSize(w, h);
+        // While open, only the size follows the rows: the card stays where the user dragged it.
+        if (isShowing()) {
+            return;
+        }
 
         int x;
         int y;
