@@ -2,6 +2,7 @@ package net.obnevex.ntexup.extension.antennas;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.geom.Path2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,28 +49,28 @@ public class RadiationPatternBuilder implements NTxNodeBuilder {
     private static final int HDR_FILL_ALPHA     = 210;
     private static final int HDR_BORDER_ALPHA   = 180;
 
-    private static final java.awt.Color D_BG        = new java.awt.Color(0x0F121C);
-    private static final java.awt.Color L_BG        = new java.awt.Color(0xFFFFFF);
-    private static final java.awt.Color D_GRID      = new java.awt.Color(0xFFFFFF);
-    private static final java.awt.Color L_GRID      = new java.awt.Color(0x37474F);
-    private static final java.awt.Color D_GRID_LBL  = new java.awt.Color(0xAABED2);
-    private static final java.awt.Color L_GRID_LBL  = new java.awt.Color(0x546E7A);
-    private static final java.awt.Color D_PATTERN   = new java.awt.Color(0x00DCFF);
-    private static final java.awt.Color L_PATTERN   = new java.awt.Color(0x007FB8);
-    private static final java.awt.Color D_FILL      = new java.awt.Color(0x00B4FF);
-    private static final java.awt.Color L_FILL      = new java.awt.Color(0x0E7FBE);
-    private static final java.awt.Color D_STEERING  = new java.awt.Color(0xFFD700);
-    private static final java.awt.Color L_STEERING  = new java.awt.Color(0xB8860B);
-    private static final java.awt.Color D_HPBW      = new java.awt.Color(0xFF64FF);
-    private static final java.awt.Color L_HPBW      = new java.awt.Color(0xB13DB1);
-    private static final java.awt.Color D_NULL      = new java.awt.Color(0xFF4B4B);
-    private static final java.awt.Color L_NULL      = new java.awt.Color(0xD32F2F);
-    private static final java.awt.Color D_TITLE     = new java.awt.Color(0x64DCFF);
-    private static final java.awt.Color L_TITLE     = new java.awt.Color(0x0B5E83);
-    private static final java.awt.Color D_METRIC    = new java.awt.Color(0xDCE6F5);
-    private static final java.awt.Color L_METRIC    = new java.awt.Color(0x2B3B4D);
-    private static final int PLAIN      = java.awt.Font.PLAIN;
-    private static final int BOLD       = java.awt.Font.BOLD;
+    private static final Color D_BG        = new Color(0x0F121C);
+    private static final Color L_BG        = new Color(0xFFFFFF);
+    private static final Color D_GRID      = new Color(0xFFFFFF);
+    private static final Color L_GRID      = new Color(0x37474F);
+    private static final Color D_GRID_LBL  = new Color(0xAABED2);
+    private static final Color L_GRID_LBL  = new Color(0x546E7A);
+    private static final Color D_PATTERN   = new Color(0x00DCFF);
+    private static final Color L_PATTERN   = new Color(0x007FB8);
+    private static final Color D_FILL      = new Color(0x00B4FF);
+    private static final Color L_FILL      = new Color(0x0E7FBE);
+    private static final Color D_STEERING  = new Color(0xFFD700);
+    private static final Color L_STEERING  = new Color(0xB8860B);
+    private static final Color D_HPBW      = new Color(0xFF64FF);
+    private static final Color L_HPBW      = new Color(0xB13DB1);
+    private static final Color D_NULL      = new Color(0xFF4B4B);
+    private static final Color L_NULL      = new Color(0xD32F2F);
+    private static final Color D_TITLE     = new Color(0x64DCFF);
+    private static final Color L_TITLE     = new Color(0x0B5E83);
+    private static final Color D_METRIC    = new Color(0xDCE6F5);
+    private static final Color L_METRIC    = new Color(0x2B3B4D);
+    private static final int PLAIN      = Font.PLAIN;
+    private static final int BOLD       = Font.BOLD;
     private static final String SANS_SERIF = "SansSerif";
     private static final String MONOSPACED = "Monospaced";
 
@@ -406,8 +407,8 @@ public class RadiationPatternBuilder implements NTxNodeBuilder {
         return Math.max(0, Math.min(1, (db - dbFloor) / (-dbFloor)));
     }
 
-    private static java.awt.Font font(String family, int style, double sizePx) {
+    private static Font font(String family, int style, double sizePx) {
         // Sizes are rounded to whole points with a minimum of 7.
-        return new java.awt.Font(family, style, Math.max(7, (int) Math.round(sizePx)));
+        return new Font(family, style, Math.max(7, (int) Math.round(sizePx)));
     }
 }

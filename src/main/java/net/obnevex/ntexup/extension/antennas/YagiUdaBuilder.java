@@ -166,7 +166,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
 
         AntennaKit.stroke(g, 1.5f);
         g.setPaint(AntennaKit.alpha(st.wire, 150));
-        java.awt.geom.GeneralPath boom = new java.awt.geom.GeneralPath();
+        GeneralPath boom = new GeneralPath();
         // The boom extends 0.08λ past the first and last elements.
         boom.moveTo(px[0] - 0.08 * lambdaPx, cy);
         boom.lineTo(px[n - 1] + 0.08 * lambdaPx, cy);
@@ -185,7 +185,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
                     double a = Math.abs(r.cur[i].absDouble() * Math.cos(m.wt + r.cur[i].argDouble()));
                     g.setPaint(AntennaKit.alpha(col[i], (int) (80 + 175 * Math.min(1, a))));
                     AntennaKit.stroke(g, 5f);
-                    java.awt.geom.GeneralPath dot = new java.awt.geom.GeneralPath();
+                    GeneralPath dot = new GeneralPath();
                     dot.moveTo(px[i] - 0.5, cy);
                     dot.lineTo(px[i] + 0.5, cy);
                     g.draw(dot);
@@ -256,7 +256,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
             // element wire; the driven element is split at the feed gap
             g.setPaint(col[i]);
             AntennaKit.stroke(g, st.wireW);
-            java.awt.geom.GeneralPath wire = new java.awt.geom.GeneralPath();
+            GeneralPath wire = new GeneralPath();
             if (i == r.drv) {
                 wire.moveTo(x, cy - half);
                 wire.lineTo(x, cy - 2.5);
@@ -275,7 +275,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
             double s = r.cur[i].absDouble() / aMax * Math.cos(m.wt + r.cur[i].argDouble());
             double sinKh = Math.sin(Math.PI * r.len[i]);
             if (m.show.contains("current")) {
-                java.awt.geom.GeneralPath curve = new java.awt.geom.GeneralPath();
+                GeneralPath curve = new GeneralPath();
                 int samples = 80;
                 for (int k = 0; k <= samples; k++) {
                     double u = -1 + 2.0 * k / samples; // -1..1 along the element
@@ -291,7 +291,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
                 g.draw(curve);
             }
             if (m.show.contains("arrows") && nArrows > 0) {
-                java.awt.geom.GeneralPath arrows = new java.awt.geom.GeneralPath();
+                GeneralPath arrows = new GeneralPath();
                 double cell = 2.0 * half / nArrows;
                 for (int k = 0; k < nArrows; k++) {
                     // Places arrows at cell centres. With 5 arrows, u = −0.8, −0.4, 0, 0.4, 0.8.
@@ -318,7 +318,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
         }
         // boom axis arrow pointing toward the directors
         double xEnd = px[n - 1] + 0.12 * lambdaPx;
-        java.awt.geom.GeneralPath beam = new java.awt.geom.GeneralPath();
+        GeneralPath beam = new GeneralPath();
         // The beam arrow is 0.3λ long but stops 4 px short of the left panel's right edge.
         AntennaKit.arrow(beam, xEnd, cy, Math.min(xEnd + 0.3 * lambdaPx, leftX + leftW - 4), cy, 9);
         AntennaKit.stroke(g, 3f);
