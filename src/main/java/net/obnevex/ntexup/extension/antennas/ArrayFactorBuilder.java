@@ -146,8 +146,6 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
         double x0 = b.minX(), y0 = b.minY(), w = b.widthX(), h = b.widthY();
         if (w <= 2 || h <= 2) return;
 
-        PanelTheme.of(ctx);
-
         Color panelBg = PanelTheme.color(ctx, "bg", D_BG, L_BG);
         g.setPaint(panelBg);
         g.fillRect(x0, y0, w, h);
@@ -365,14 +363,13 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
         // would be 5px or less.
         if (radiusPx > 5) {
             // Centre polaire
-            g.setPaint(PanelTheme.color(ctx, "semicircle-color", D_SEMI, L_SEMI));
+            g.setPaint(semiColor);
             g.fillOval(cx - 5, axisY - 5, 10, 10);
             g.setPaint(dotColor);
             g.drawOval(cx - 5, axisY - 5, 10, 10);
             g.setFont(font(SANS_SERIF, BOLD, h * 0.026));
             g.setPaint(semiLbl);
             String alphaLbl = String.format("Centre α = %.0f°", alpha);
-            double sw = g.getFontMetrics().stringWidth(alphaLbl);
             g.drawString(alphaLbl, cx - 25, axisY + 34);
 
             // Arc demi-cercle

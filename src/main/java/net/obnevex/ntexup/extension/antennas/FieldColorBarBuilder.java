@@ -91,7 +91,6 @@ public class FieldColorBarBuilder implements NTxNodeBuilder {
         // ── theme & styling ──────────────────────────────────────────────
         final Color low = Props.color(ctx, "low-color", new Color(0x0A1226), new Color(0xEAF0FA));
         final Color high = Props.color(ctx, "high-color", new Color(0xFFE94E), new Color(0xC48A00));
-        String midProp = null;
         Paint midP = ctx.getColorProperty("mid-color").orElse(null);
         // Mid-color is used only when it resolves to a plain Color. Any other Paint falls back to
         // the two-stop low→high ramp.
@@ -137,8 +136,7 @@ public class FieldColorBarBuilder implements NTxNodeBuilder {
 
         // ── bar image (drawn 8 px wide, scaled to rect) ─────────────────
         final int gres = 128;
-        final BufferedImage img;
-        img = new BufferedImage(vertical ? 8 : gres, vertical ? gres : 8,
+        final BufferedImage img = new BufferedImage(vertical ? 8 : gres, vertical ? gres : 8,
                 BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < gres; i++) {
             // t runs 0..1 inclusive, so i = 127 gives exactly 1.
@@ -190,15 +188,14 @@ public class FieldColorBarBuilder implements NTxNodeBuilder {
         g.setFont(font(SANS_SERIF, 0, Math.max(8, Math.min(w, h) * 0.045)));
         g.setPaint(labelColor);
         if (vertical) {
-            double mw2 = g.getFontMetrics().stringWidth(minLbl);
-            g.drawString(minLbl, bx + bw / 2 - mw2 / 2, by + bh + Math.max(9, h * 0.04)); // below (low value)
-            double mw1 = g.getFontMetrics().stringWidth(maxLbl);
-            g.drawString(maxLbl, bx + bw / 2 - mw1 / 2, by - 4); // above
+            double minW = g.getFontMetrics().stringWidth(minLbl);
+            g.drawString(minLbl, bx + bw / 2 - minW / 2, by + bh + Math.max(9, h * 0.04)); // below (low value)
+            double maxW = g.getFontMetrics().stringWidth(maxLbl);
+            g.drawString(maxLbl, bx + bw / 2 - maxW / 2, by - 4); // above
         } else {
-            double mw1 = g.getFontMetrics().stringWidth(minLbl);
             g.drawString(minLbl, bx, by + bh + Math.max(9, h * 0.04));
-            double mw2 = g.getFontMetrics().stringWidth(maxLbl);
-            g.drawString(maxLbl, bx + bw - mw2, by + bh + Math.max(9, h * 0.04));
+            double maxW = g.getFontMetrics().stringWidth(maxLbl);
+            g.drawString(maxLbl, bx + bw - maxW, by + bh + Math.max(9, h * 0.04));
         }
         if (hasTitleTxt) {
             g.setFont(font(SANS_SERIF, BOLD, Math.max(9, h * 0.05)));

@@ -321,7 +321,6 @@ public class RadiationPatternBuilder implements NTxNodeBuilder {
             g.setPaint(nullColor);
             g.setStroke(new BasicStroke(1.6f));
             for (double nr : nullsRad) {
-                double nd = Math.toDegrees(nr);
                 // Null marks sit 2 px outside the outer ring, not on the curve, so they stay
                 // visible where the pattern radius is zero.
                 double sx = cx + (R + 2) * Math.sin(nr);

@@ -139,7 +139,7 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
             // radius r0.
             double norm = r.fieldPeak / (r0 / lambdaPx);
             AntennaKit.Field f = (x, y) -> {
-                double sr = 0, si = 0;
+                double sr = 0;
                 for (int k = 0; k < n; k++) {
                     double dx = x - px[k], dy = y - cy;
                     double d = Math.hypot(dx, dy) / lambdaPx;
@@ -151,13 +151,12 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
                     NDoubleComplex c = r.cur[k].multiplyDouble(r.g90[k] / d)
                             .multiplyDoubleComplex(NDoubleComplex.ofPolar(1, m.wt - 2 * Math.PI * d));
                     sr += c.realValue();
-                    si += c.imagValue();
                 }
                 return sr / norm;
             };
             if ("rings".equalsIgnoreCase(AntennaKit.str(node, "wave-style", "field"))) {
                 AntennaKit.rings(g, cx, cy, waveRMax, r0, lambdaPx, m.wt, st.wavePos, st.waveNeg,
-                        st.lineW, (int) dbl(node, "wave-rings", 40), psi -> patFn.applyAsDouble(psi));
+                        st.lineW, (int) dbl(node, "wave-rings", 40), patFn);
             } else {
                 AntennaKit.fieldMap(g, cx, cy, waveRMax, r0,
                         Math.max(3, dbl(node, "wave-cell", 5)), f, st.wavePos, st.waveNeg);

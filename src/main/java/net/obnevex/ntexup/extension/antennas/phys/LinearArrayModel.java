@@ -214,7 +214,6 @@ public class LinearArrayModel {
     private double refineNull(double center, double halfSpan) {
         double lo = center - halfSpan;
         double hi = center + halfSpan;
-        f2(lo);
         // Ternary search on |AF|^2 within +-halfSpan, which assumes one minimum in the window. 60
         // rounds shrink the window by (2/3)^60, about 3e-11.
         for (int i = 0; i < 60; i++) {
