@@ -417,11 +417,11 @@ public class DipoleCurrentBuilder implements NTxNodeBuilder {
             // Text starts at the bottom-left baseline, and each further line moves up by 1.3 font
             // heights.
             double x = b.minX() + 6, y = b.minY() + b.widthY() - 6;
-            g.drawString("I(z,t) = I₀ sin[k(L/2 − |z|)] cos ωt", (float) x, (float) y); y -= fs * 1.3;
+            g.drawString("I(z,t) = I₀ sin[k(L/2 − |z|)] cos ωt", x, y); y -= fs * 1.3;
             // dBi is 10*log10(D). For example, D = 1.64 prints as 2.15 dBi.
             g.drawString(String.format("D = %.2f (%.2f dBi)   HPBW = %.0f°", dirD, 10 * Math.log10(dirD), hpbw),
-                    (float) x, (float) y); y -= fs * 1.3;
-            g.drawString(nameFor(l) + " dipole   L = " + trim(l) + " λ", (float) x, (float) y);
+                    x, y); y -= fs * 1.3;
+            g.drawString(nameFor(l) + " dipole   L = " + trim(l) + " λ", x, y);
         }
 
         // --- 8) Augmented pattern: BOLD radiated rays from the dipole outward, length ∝ In(θ).
@@ -463,10 +463,10 @@ public class DipoleCurrentBuilder implements NTxNodeBuilder {
             double rr = waveRMax * 0.95;
             g.setPaint(patPaint);                         // pattern color = constructive (main lobe)
             g.drawString("constructive",
-                    (float) (cx + rr * Math.sin(am) * 0.80 - fs * 3), (float) (cy - rr * Math.cos(am) * 0.80 - 4));
+                    cx + rr * Math.sin(am) * 0.80 - fs * 3, cy - rr * Math.cos(am) * 0.80 - 4);
             g.setPaint(negPaint);                         // charge-neg color = destructive
             // Set just right of the axis near the top, beside the end-fire null.
-            g.drawString("destructive", (float) (cx + 6), (float) (cy - rr + fs));
+            g.drawString("destructive", cx + 6, cy - rr + fs);
         }
 
         // --- 9) Advance this page's animation while it shows ---

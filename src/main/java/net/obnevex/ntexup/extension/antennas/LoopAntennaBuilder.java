@@ -119,7 +119,7 @@ public class LoopAntennaBuilder implements NTxNodeBuilder {
             double dirD = AntennaKit.axiDirectivity(pat);
             // N turns multiply the current moment, so Rr grows as N². Three turns give 9× the
             // single-turn value.
-            double rr = radiationResistance(ka) * (double) turns * (double) turns;
+            double rr = radiationResistance(ka) * turns * turns;
             List<Object[]> L = new ArrayList<>();
             String kind = circ <= 0.25
                     ? AntennaKit.tr(st.lang, "Small loop (magnetic dipole)", "Boucle électriquement petite (dipôle magnétique)")
@@ -222,7 +222,7 @@ public class LoopAntennaBuilder implements NTxNodeBuilder {
             for (int side = -1; side <= 1; side += 2) {
                 // Opposite sides carry opposite current: the right side shows ⊙ while cos ωt ≥ 0,
                 // the left shows ⊗, and they swap each half period.
-                boolean out = (side > 0 ? 1 : 0) == (cosWt >= 0 ? 1 : 0);
+                boolean out = (side > 0) == (cosWt >= 0);
                 double x = cx + side * rPx;
                 g.setPaint(AntennaKit.alpha(st.current, 255));
                 AntennaKit.stroke(g, 2f);

@@ -268,7 +268,7 @@ public final class AntennaKit {
     public static void text(NTxGraphics g, String s, double x, double y, int size, Paint p, boolean bold) {
         g.setFont(new Font(Font.SANS_SERIF, bold ? Font.BOLD : Font.PLAIN, size));
         g.setPaint(p);
-        g.drawString(s, (float) x, (float) y);
+        g.drawString(s, x, y);
     }
 
     /**
