@@ -104,8 +104,8 @@ public class ArrayFactorBuilder implements NTxNodeBuilder {
 
     private static final int PLAIN = Font.PLAIN;
     private static final int BOLD = Font.BOLD;
-    private static final String SANS_SERIF = "SansSerif";
-    private static final String MONOSPACED = "Monospaced";
+    private static final String SANS_SERIF = Font.SANS_SERIF;
+    private static final String MONOSPACED = Font.MONOSPACED;
 
     @Override
     public void build(NTxNodeBuilderContext builderContext) {

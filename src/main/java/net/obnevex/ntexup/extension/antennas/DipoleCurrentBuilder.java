@@ -412,7 +412,7 @@ public class DipoleCurrentBuilder implements NTxNodeBuilder {
         if (show.contains("labels")) {
             // When font-size is unset the default is 5% of the height, at least 10.
             int fs = (int) dbl(node, "font-size", Math.max(10, h * 0.05));
-            g.setFont(new Font("SansSerif", Font.PLAIN, fs));
+            g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, fs));
             g.setPaint(textPaint);
             // Text starts at the bottom-left baseline, and each further line moves up by 1.3 font
             // heights.
@@ -458,7 +458,7 @@ public class DipoleCurrentBuilder implements NTxNodeBuilder {
         // Constructive/destructive labels for the wave and ray views.
         if (show.contains("labels") && (show.contains("waves") || show.contains("rays"))) {
             int fs = (int) dbl(node, "font-size", Math.max(10, h * 0.05));
-            g.setFont(new Font("SansSerif", Font.BOLD, fs));
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, fs));
             double am = mainLobe(pat);                    // constructive along the main lobe
             double rr = waveRMax * 0.95;
             g.setPaint(patPaint);                         // pattern color = constructive (main lobe)

@@ -32,8 +32,7 @@ public class FieldColorBarBuilder implements NTxNodeBuilder {
 
     private static final int PLAIN = Font.PLAIN;
     private static final int BOLD = Font.BOLD;
-    private static final String SANS_SERIF = "SansSerif";
-    private static final String MONOSPACED = "Monospaced";
+    private static final String SANS_SERIF = Font.SANS_SERIF;
 
     @Override
     public void build(NTxNodeBuilderContext c) {
@@ -184,8 +183,7 @@ public class FieldColorBarBuilder implements NTxNodeBuilder {
         // ── labels ──────────────────────────────────────────────────────
         final String minLbl = Props.string(ctx, "min-label", "0");
         final String maxLbl = Props.string(ctx, "max-label", "1");
-        // Style 0 is Font.PLAIN.
-        g.setFont(font(SANS_SERIF, 0, Math.max(8, Math.min(w, h) * 0.045)));
+        g.setFont(font(SANS_SERIF, PLAIN, Math.max(8, Math.min(w, h) * 0.045)));
         g.setPaint(labelColor);
         if (vertical) {
             double minW = g.getFontMetrics().stringWidth(minLbl);

@@ -12,6 +12,7 @@ import net.obnevex.ntexup.api.engine.NTxNodeBuilderContext;
 import net.obnevex.ntexup.api.extension.NTxNodeBuilder;
 import net.obnevex.ntexup.api.renderer.NTxGraphics;
 import net.obnevex.ntexup.api.renderer.NTxRendererContext;
+import net.obnevex.ntexup.extension.antennas.phys.ArrayTapers;
 import net.obnevex.ntexup.extension.antennas.phys.LinearArrayModel;
 
 /**
@@ -71,8 +72,8 @@ public class RadiationPatternBuilder implements NTxNodeBuilder {
     private static final Color L_METRIC    = new Color(0x2B3B4D);
     private static final int PLAIN      = Font.PLAIN;
     private static final int BOLD       = Font.BOLD;
-    private static final String SANS_SERIF = "SansSerif";
-    private static final String MONOSPACED = "Monospaced";
+    private static final String SANS_SERIF = Font.SANS_SERIF;
+    private static final String MONOSPACED = Font.MONOSPACED;
 
     @Override
     public void build(NTxNodeBuilderContext c) {
@@ -342,7 +343,7 @@ public class RadiationPatternBuilder implements NTxNodeBuilder {
 
         // ── Metrics bar ───────────────────────────────────────────────────────
         if (showHeader) {
-            String taper    = Props.string(ctx, "taper", "uniform");
+            String taper    = Props.string(ctx, "taper", ArrayTapers.UNIFORM);
             double[] amps   = model.getAmplitudes();
             double maxA     = 0;
             for (double a : amps) {
@@ -359,7 +360,7 @@ public class RadiationPatternBuilder implements NTxNodeBuilder {
             String taperTxt = custom ? "personnalisées" : taper;
             // Only the chebyshev taper adds its side-lobe level, defaulting to -30 dB to match the
             // parameter default.
-            if (!custom && "chebyshev".equalsIgnoreCase(taper)) {
+            if (!custom && ArrayTapers.CHEBYSHEV.equalsIgnoreCase(taper)) {
                 taperTxt = taperTxt + String.format("(%.0f dB)", Props.dbl(ctx, "chebyshev-sll", -30));
             }
 

@@ -164,9 +164,9 @@ public class WaveFieldBuilder implements NTxNodeBuilder {
         // being requested while the page is hidden.
         ctx.requestAnimationFrame(animate);
 
-        double instantScale = Props.dbl(ctx, "instant-scale", 1.4);
-        double intensityScale = Props.dbl(ctx, "intensity-scale", 1.5);
-        double distanceEps = Props.dbl(ctx, "distance-eps", 0.35);
+        double instantScale = Props.dbl(ctx, "instant-scale", WaveFieldPhasorGrid.DEFAULT_INSTANT_SCALE);
+        double intensityScale = Props.dbl(ctx, "intensity-scale", WaveFieldPhasorGrid.DEFAULT_INTENSITY_SCALE);
+        double distanceEps = Props.dbl(ctx, "distance-eps", WaveFieldPhasorGrid.DEFAULT_DISTANCE_EPS);
 
         // Each colour has two defaults and Props.color picks between them. A user value replaces
         // both.
@@ -513,8 +513,8 @@ public class WaveFieldBuilder implements NTxNodeBuilder {
 
     private static final int PLAIN = Font.PLAIN;
     private static final int BOLD = Font.BOLD;
-    private static final String SANS_SERIF = "SansSerif";
-    private static final String MONOSPACED = "Monospaced";
+    private static final String SANS_SERIF = Font.SANS_SERIF;
+    private static final String MONOSPACED = Font.MONOSPACED;
 
     /**
      * Pairs a grid with the signature it was built from, so a lookup can tell whether it is still
