@@ -268,30 +268,30 @@ public class FoldedDipoleBuilder implements NTxNodeBuilder {
         // ----- labels -----
         if (m.show.contains("labels")) {
             double dirD = AntennaKit.axiDirectivity(pat);
-            List<Object[]> L = new ArrayList<>();
-            L.add(AntennaKit.line(AntennaKit.tr(st.lang,
+            List<Object[]> lines = new ArrayList<>();
+            lines.add(AntennaKit.line(AntennaKit.tr(st.lang,
                             "Folded dipole   L = " + trim(length) + " \u03bb   N = " + wires + " wires",
                             "Dip\u00f4le repli\u00e9   L = " + trim(length) + " \u03bb   N = " + wires + " brins"),
                     st.text, true));
             // With 2 wires and 73.1 Ω this reads 2² × 73 = 292 Ω (292.4 rounded).
-            L.add(AntennaKit.line("Zin = N\u00b2 \u00b7 R_dip = " + wires + "\u00b2 \u00d7 "
+            lines.add(AntennaKit.line("Zin = N\u00b2 \u00b7 R_dip = " + wires + "\u00b2 \u00d7 "
                     + AntennaKit.fmt(zDip, 0) + " = "
                     + AntennaKit.fmt(wires * wires * zDip, 0) + " \u03a9", st.text, false));
             // dBi is 10·log10(D); for example, D = 1.64 gives 2.15 dBi.
-            L.add(AntennaKit.line("D = " + AntennaKit.fmt(dirD, 2) + " ("
+            lines.add(AntennaKit.line("D = " + AntennaKit.fmt(dirD, 2) + " ("
                     + AntennaKit.fmt(10 * Math.log10(dirD), 2)
                     + " dBi)   HPBW = " + AntennaKit.fmt(AntennaKit.axiHpbwDeg(pat), 0) + "\u00b0", st.text, false));
             if (m.show.contains("modes")) {
-                L.add(AntennaKit.line(AntennaKit.tr(st.lang,
+                lines.add(AntennaKit.line(AntennaKit.tr(st.lang,
                                 "antenna mode: same direction \u2192 radiates",
                                 "mode antenne : m\u00eame sens \u2192 rayonne"),
                         st.pos, false));
-                L.add(AntennaKit.line(AntennaKit.tr(st.lang,
+                lines.add(AntennaKit.line(AntennaKit.tr(st.lang,
                                 "line mode: opposite directions \u2192 no radiation",
                                 "mode ligne : sens oppos\u00e9s \u2192 ne rayonne pas"),
                         st.wavePos, false));
             }
-            AntennaKit.textBlock(g, b.minX() + 6, b.minY() + hEff + 4, st.fontSize, L);
+            AntennaKit.textBlock(g, b.minX() + 6, b.minY() + hEff + 4, st.fontSize, lines);
         }
 
         rc.drawContour();

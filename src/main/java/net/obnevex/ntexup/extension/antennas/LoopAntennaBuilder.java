@@ -120,25 +120,25 @@ public class LoopAntennaBuilder implements NTxNodeBuilder {
             // N turns multiply the current moment, so Rr grows as N². Three turns give 9× the
             // single-turn value.
             double rr = radiationResistance(ka) * turns * turns;
-            List<Object[]> L = new ArrayList<>();
+            List<Object[]> lines = new ArrayList<>();
             String kind = circ <= 0.25
                     ? AntennaKit.tr(st.lang, "Small loop (magnetic dipole)", "Boucle électriquement petite (dipôle magnétique)")
                     : AntennaKit.tr(st.lang, "Loop antenna", "Antenne boucle");
-            L.add(AntennaKit.line(kind + "   C = " + AntennaKit.fmt(circ, circ < 0.1 ? 3 : 2) + " λ   N = " + turns, st.text, true));
+            lines.add(AntennaKit.line(kind + "   C = " + AntennaKit.fmt(circ, circ < 0.1 ? 3 : 2) + " λ   N = " + turns, st.text, true));
             // Values below 1 Ω are printed in mΩ so small loops don't show as 0.0.
-            L.add(AntennaKit.line("Rr = " + (rr < 1 ? AntennaKit.fmt(rr * 1000, 1) + " mΩ" : AntennaKit.fmt(rr, 1) + " Ω")
+            lines.add(AntennaKit.line("Rr = " + (rr < 1 ? AntennaKit.fmt(rr * 1000, 1) + " mΩ" : AntennaKit.fmt(rr, 1) + " Ω")
                     + "   D = " + AntennaKit.fmt(dirD, 2) + " (" + AntennaKit.fmt(10 * Math.log10(dirD), 2) + " dBi)"
                     + "   HPBW = " + AntennaKit.fmt(AntennaKit.axiHpbwDeg(pat), 0) + "°", st.text, false));
-            L.add(AntennaKit.line(circ <= 0.25
+            lines.add(AntennaKit.line(circ <= 0.25
                     ? "Eφ ∝ sinθ · cos ωt    " + AntennaKit.tr(st.lang, "(dual of the short dipole: E ↔ H)", "(dual du dipôle court : E ↔ H)")
                     : "Eφ ∝ J₁(ka sinθ)    " + AntennaKit.tr(st.lang, "(uniform current assumed)", "(courant uniforme supposé)"),
                     st.text, false));
-            L.add(AntennaKit.line(top
+            lines.add(AntennaKit.line(top
                     ? AntennaKit.tr(st.lang, "top view: H out of / into the page, Eφ circles around the axis",
                     "vue de dessus : H sortant / entrant, Eφ en cercles autour de l'axe")
                     : AntennaKit.tr(st.lang, "side view: current out of (⊙) / into (⊗) the page, H lines through the loop",
                     "vue de côté : courant sortant (⊙) / entrant (⊗), lignes de H à travers la boucle"), st.neg, false));
-            AntennaKit.textBlock(g, b.minX() + 6, b.minY() + hEff + 4, st.fontSize, L);
+            AntennaKit.textBlock(g, b.minX() + 6, b.minY() + hEff + 4, st.fontSize, lines);
         }
 
         rc.drawContour();

@@ -217,16 +217,16 @@ public class YagiUdaBuilder implements NTxNodeBuilder {
             double swr = (1 + gam.absDouble()) / Math.max(1e-6, (1 - gam.absDouble()));
             int nDir = n - drv - 1;
             int nRef = drv;
-            List<Object[]> L = new ArrayList<>();
-            L.add(AntennaKit.line("Yagi-Uda  " + n + AntennaKit.tr(st.lang, " elements", " éléments") + "  (" + nRef + " " + AntennaKit.tr(st.lang, "reflector", "réflecteur") + (nRef > 1 ? "s" : "") + " + 1 " + AntennaKit.tr(st.lang, "driven", "rayonnant") + " + " + nDir + " " + AntennaKit.tr(st.lang, "director", "directeur") + (nDir > 1 ? "s" : "") + ")", st.text, true));
+            List<Object[]> lines = new ArrayList<>();
+            lines.add(AntennaKit.line("Yagi-Uda  " + n + AntennaKit.tr(st.lang, " elements", " éléments") + "  (" + nRef + " " + AntennaKit.tr(st.lang, "reflector", "réflecteur") + (nRef > 1 ? "s" : "") + " + 1 " + AntennaKit.tr(st.lang, "driven", "rayonnant") + " + " + nDir + " " + AntennaKit.tr(st.lang, "director", "directeur") + (nDir > 1 ? "s" : "") + ")", st.text, true));
             // dBi = 10·log10(D). For example, D = 7.5 gives 8.8 dBi.
-            L.add(AntennaKit.line("D = " + AntennaKit.fmt(r.directivity, 1) + " (" + AntennaKit.fmt(10 * Math.log10(r.directivity), 1) + " dBi)   F/B = "
+            lines.add(AntennaKit.line("D = " + AntennaKit.fmt(r.directivity, 1) + " (" + AntennaKit.fmt(10 * Math.log10(r.directivity), 1) + " dBi)   F/B = "
                     + AntennaKit.fmt(r.frontToBackDb, 1) + " dB   HPBW(H) = " + AntennaKit.fmt(r.hpbwDeg, 0) + "°", st.text, false));
-            L.add(AntennaKit.line("Zin = " + r.zin + " Ω   SWR(" + AntennaKit.fmt(z0, 0) + " Ω) = " + AntennaKit.fmt(swr, 1), st.text, false));
-            L.add(AntennaKit.line(AntennaKit.tr(st.lang,
+            lines.add(AntennaKit.line("Zin = " + r.zin + " Ω   SWR(" + AntennaKit.fmt(z0, 0) + " Ω) = " + AntennaKit.fmt(swr, 1), st.text, false));
+            lines.add(AntennaKit.line(AntennaKit.tr(st.lang,
                     "reflector longer, directors shorter than λ/2: currents lag → beam toward the directors",
                     "réflecteur plus long, directeurs plus courts que λ/2 : courants en retard → faisceau vers les directeurs"), st.grid, false));
-            AntennaKit.textBlock(g, b.minX() + 6, b.minY() + hEff + 4, st.fontSize, L);
+            AntennaKit.textBlock(g, b.minX() + 6, b.minY() + hEff + 4, st.fontSize, lines);
         }
 
         rc.drawContour();

@@ -2,7 +2,7 @@ package net.obnevex.ntexup.extension.mwsimulator;
 
 public interface NTxTargetConfigurer {
     /**
-     * Applies a simulation plan's settings to a target object passed as an untyped Object.
+     * Configures the target simulation plan with a value passed as an untyped Object.
      */
-    void configure(NTxSimulationPlan value, Object target);
+    void configure(NTxSimulationPlan target, Object value);
 }
